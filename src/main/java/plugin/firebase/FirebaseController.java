@@ -66,7 +66,9 @@ public class FirebaseController extends FirebaseUtils {
     }
 
     public void linkGoogleWithFacebook(CoronaActivity coronaActivity, Hashtable params, FirebaseCallbackManager callbackManager) {
-
+        Hashtable loginParams = new Hashtable();
+        loginParams.put("linkWithFacebook", params);
+        loginGoogle(loginParams, coronaActivity, callbackManager);
     }
 
     public void getUserInfoById(String id, final FirebaseCallbackManager mCallbackManager) {
@@ -143,7 +145,7 @@ public class FirebaseController extends FirebaseUtils {
                 if (uid != null)
                     getUserInfoById(uid, callbackManager);
                 else
-                    callbackManager.queryCallback(null);
+                    callbackManager.queryCallback((Object) null);
             }
         };
 

@@ -196,7 +196,7 @@ public class Listener extends FirebaseUtils {
 			for (DataSnapshot ds : dataSnapshot.getChildren()) {
 				L.newTable(0, (int) ds.getChildrenCount());
 				for (DataSnapshot dsChild : ds.getChildren()) {
-					L.pushString((String) dsChild.getValue());
+					L.pushString(dsChild.getValue().toString());
 					L.setField(-2, dsChild.getKey());
 				}
 				// Stores the child table into "result" and pops it. Without this, the next

@@ -650,7 +650,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 								final LuaState L = runtime.getLuaState();
 								try {
 									CoronaLua.newEvent(L, "getFileURLBySongId");
-									Log.d(TAG, "call back getFileURLBySongId " + url.toString());
+									Log.d(TAG, "call back getFileURLBySongId " + url);
 
 									Listener.pushFileURLToLua(L, url);
 									CoronaLua.dispatchEvent(L, luaFunctionReferenceKey, 0);

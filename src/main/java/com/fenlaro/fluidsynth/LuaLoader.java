@@ -68,6 +68,7 @@ public class LuaLoader implements JavaFunction
 					new LoadSoundFontWrapper(),
 					new UnloadSoundFontWrapper(),
 					new StopWrapper(),
+					new IsDoneWrapper(),
 					new NoteOnWrapper(),
 					new NoteOffWrapper(),
 					new ControlChangeWrapper(),

@@ -216,14 +216,14 @@ public class DatabaseUtils extends FirebaseUtils {
 
                 } else {
                     Log.d(TAG, "getUserInfoById: user not exists in database???");
-                    callbackManager.queryCallback(null);
+                    callbackManager.queryCallback((Object) null);
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.d(TAG, "onCancelled: " + databaseError);
-                callbackManager.queryCallback(null);
+                callbackManager.queryCallback((Object) null);
             }
         });
     }
@@ -300,7 +300,7 @@ public class DatabaseUtils extends FirebaseUtils {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists()) {
-                    callbackManager.queryCallback(null);
+                    callbackManager.queryCallback((Object) null);
                 } else {
 
                     long targetRuby = amount;
@@ -319,7 +319,7 @@ public class DatabaseUtils extends FirebaseUtils {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.d(TAG, "onCancelled: " + databaseError);
-                callbackManager.queryCallback(null);
+                callbackManager.queryCallback((Object) null);
             }
         });
     }
@@ -334,7 +334,7 @@ public class DatabaseUtils extends FirebaseUtils {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists()) {
-                    callbackManager.queryCallback(null);
+                    callbackManager.queryCallback((Object) null);
                 } else {
 
                     long targetExp = amount;
@@ -351,7 +351,7 @@ public class DatabaseUtils extends FirebaseUtils {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.d(TAG, "onCancelled: " + databaseError);
-                callbackManager.queryCallback(null);
+                callbackManager.queryCallback((Object) null);
             }
         });
     }
@@ -420,12 +420,12 @@ public class DatabaseUtils extends FirebaseUtils {
         mDatabase.child("DownloadLink").child("Soundfont").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                callbackManager.queryCallback(dataSnapshot.getValue());
+                callbackManager.stringCallback((String) dataSnapshot.getValue());
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                callbackManager.queryCallback(null);
+                callbackManager.stringCallback(null);
             }
         });
     }
@@ -535,10 +535,10 @@ public class DatabaseUtils extends FirebaseUtils {
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     // error
-                    callbackManager.queryCallback(true);
+                    callbackManager.queryCallback(false);
                 } else {
                     // success
-                    callbackManager.queryCallback(false);
+                    callbackManager.queryCallback(true);
                 }
             }
         });
@@ -605,7 +605,7 @@ public class DatabaseUtils extends FirebaseUtils {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        callbackManager.queryCallback(null);
+                        callbackManager.queryCallback((Object) null);
                     }
                 });
     }
@@ -697,13 +697,13 @@ public class DatabaseUtils extends FirebaseUtils {
                     }
                     callbackManager.queryCallback(result);
                 } else {
-                    callbackManager.queryCallback(null);
+                    callbackManager.queryCallback((Object) null);
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                callbackManager.queryCallback(null);
+                callbackManager.queryCallback((Object) null);
             }
         });
     }
