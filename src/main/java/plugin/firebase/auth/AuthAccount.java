@@ -1,6 +1,7 @@
 package plugin.firebase.auth;
 
 import com.ansca.corona.CoronaActivity;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FacebookAuthProvider;
@@ -24,12 +25,15 @@ public class AuthAccount {
     }
 
     public void authFirebaseAnonymously(final FirebaseCallbackManager callbackManager) {
-        FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener(task -> {
-            if (task.isSuccessful()) {
-                newUser();
-                DatabaseUtils.updateBaseInfoToUser();
+        FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+            @Override
+            public void onComplete(Task<AuthResult> task) {
+                if (task.isSuccessful()) {
+                    newUser();
+                    DatabaseUtils.updateBaseInfoToUser();
+                }
+                callbackManager.authFirebaseCallback(task.isSuccessful());
             }
-            callbackManager.authFirebaseCallback(task.isSuccessful());
         });
     }
 
@@ -50,19 +54,22 @@ public class AuthAccount {
 
     private void facebook(Task<AuthResult> task, Hashtable params, final FirebaseCallbackManager callbackManager) {
         final String facebookId = (String) params.get("facebookId");
-        task.addOnCompleteListener(t -> {
-            if (t.isSuccessful()) {
-                newUser();
-                DatabaseUtils.addFacebookAccountInfo(facebookId);
-                DatabaseUtils.updateBaseInfoToUser();
-                callbackManager.authFirebaseCallback(true, null);
-            } else {
-                findUserById(facebookId, new FirebaseCallbackManager() {
-                    @Override
-                    public void queryCallback(DataSnapshot dataSnapshot) {
-                        callbackManager.authFirebaseCallback(false, dataSnapshot);
-                    }
-                });
+        task.addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+            @Override
+            public void onComplete(Task<AuthResult> t) {
+                if (t.isSuccessful()) {
+                    newUser();
+                    DatabaseUtils.addFacebookAccountInfo(facebookId);
+                    DatabaseUtils.updateBaseInfoToUser();
+                    callbackManager.authFirebaseCallback(true, null);
+                } else {
+                    findUserById(facebookId, new FirebaseCallbackManager() {
+                        @Override
+                        public void queryCallback(DataSnapshot dataSnapshot) {
+                            callbackManager.authFirebaseCallback(false, dataSnapshot);
+                        }
+                    });
+                }
             }
         });
     }

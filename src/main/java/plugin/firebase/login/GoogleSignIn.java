@@ -10,6 +10,7 @@ import com.ansca.corona.CoronaEnvironment;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
@@ -57,7 +58,7 @@ public class GoogleSignIn extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        GoogleSignInAccount account;
+        final GoogleSignInAccount account;
         try {
             account = com.google.android.gms.auth.api.signin.GoogleSignIn
                     .getSignedInAccountFromIntent(data).getResult(ApiException.class);
@@ -75,25 +76,31 @@ public class GoogleSignIn extends Activity {
         Task<AuthResult> task = linkWithAnonymous && current != null
                 ? current.linkWithCredential(credential)
                 : FirebaseAuth.getInstance().signInWithCredential(credential);
-        task.addOnCompleteListener(t -> {
-            if (!t.isSuccessful())
-                reportLinkedUser(account.getId());
-            else if (facebookParams != null)
-                linkFacebook((String) facebookParams.get("token"), (String) facebookParams.get("facebookId"));
-            else
-                signedIn();
+        task.addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+            @Override
+            public void onComplete(Task<AuthResult> t) {
+                if (!t.isSuccessful())
+                    reportLinkedUser(account.getId());
+                else if (facebookParams != null)
+                    linkFacebook((String) facebookParams.get("token"), (String) facebookParams.get("facebookId"));
+                else
+                    signedIn();
+            }
         });
     }
 
     private void linkFacebook(String token, final String facebookId) {
         FirebaseAuth.getInstance().getCurrentUser()
                 .linkWithCredential(FacebookAuthProvider.getCredential(token))
-                .addOnCompleteListener(t -> {
-                    if (t.isSuccessful()) {
-                        DatabaseUtils.addFacebookAccountInfo(facebookId);
-                        signedIn();
-                    } else {
-                        reportLinkedUser(facebookId);
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+                    @Override
+                    public void onComplete(Task<AuthResult> t) {
+                        if (t.isSuccessful()) {
+                            DatabaseUtils.addFacebookAccountInfo(facebookId);
+                            signedIn();
+                        } else {
+                            reportLinkedUser(facebookId);
+                        }
                     }
                 });
     }
