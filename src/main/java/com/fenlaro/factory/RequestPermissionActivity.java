@@ -17,7 +17,7 @@ public class RequestPermissionActivity extends Activity
 	{
 		super.onCreate( savedInstanceState );
 		String[] permissions = getIntent( ).getStringArrayExtra( Constants.REQUEST_PERMISSION_KEY );
-		if ( permissions == null )
+		if ( permissions == null || permissions.length == 0 )
 		{
 			setResult( RESULT_CANCELED );
 			finish( );

@@ -65,8 +65,9 @@ public class PermissionsTest
 	public void requestPermissionWithNothingToAskGivesAnError()
 	{
 		ExampleHost host = ExampleHost.start( );
-		host.run( REQUIRE + LISTEN + "m.requestPermission(true, listen)" );
-		assertArrayEquals( new Object[] { "requestPermission true" }, host.run( "return events[1]" ) );
+		host.run( REQUIRE + LISTEN + "m.requestPermission(true, listen) m.requestPermission({}, listen)" );
+		assertArrayEquals( new Object[] { "requestPermission true", "requestPermission true" },
+			host.run( "return events[1], events[2]" ) );
 	}
 
 	@Test
