@@ -4,7 +4,6 @@ package com.google.android.gms.auth.api.signin;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
@@ -18,10 +17,10 @@ public final class GoogleSignIn {
     }
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
-        String email = data == null ? null : data.getStringExtra(SignInHubActivity.EXTRA_ACCOUNT);
+        String email = data == null ? null : data.getStringExtra(AccountChooserActivity.EXTRA_ACCOUNT);
         if (email == null)
             return Tasks.forException(new ApiException(new Status(SIGN_IN_CANCELLED)));
         return Tasks.forResult(new GoogleSignInAccount(email,
-                data.getStringExtra(SignInHubActivity.EXTRA_CLIENT_ID)));
+                data.getStringExtra(AccountChooserActivity.EXTRA_CLIENT_ID)));
     }
 }

@@ -4,7 +4,6 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -18,8 +17,8 @@ public class GoogleSignInClient {
     }
 
     public Intent getSignInIntent() {
-        return new Intent(context, SignInHubActivity.class)
-                .putExtra(SignInHubActivity.EXTRA_CLIENT_ID, options.serverClientId);
+        return new Intent(context, AccountChooserActivity.class)
+                .putExtra(AccountChooserActivity.EXTRA_CLIENT_ID, options.serverClientId);
     }
 
     // The chooser keeps nothing: every sign-in picks the account again.

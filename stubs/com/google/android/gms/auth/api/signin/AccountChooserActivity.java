@@ -1,6 +1,6 @@
 // Stand-in of Google sign-in's account chooser for this project: picks the device's first Google
 // account, and is cancelled when there is none.
-package com.google.android.gms.auth.api.signin.internal;
+package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-public class SignInHubActivity extends Activity {
+public class AccountChooserActivity extends Activity {
     public static final String EXTRA_CLIENT_ID = "clientId";
     public static final String EXTRA_ACCOUNT = "account";
 
