@@ -154,10 +154,27 @@ JNIEXPORT jboolean JNICALL FN(fluidChannelPressure)(JNIEnv *env, jclass cls, jin
 	return OK(fluid_synth_channel_pressure(synth, chan, val));
 }
 
+/* A player runs on the audio driver's thread, so none is made or freed while the driver renders:
+   the driver is deleted first and made again after, unless suspended. Gives whether it was running. */
+static int pause_audio(void)
+{
+	if (!adriver)
+		return 0;
+	delete_fluid_audio_driver(adriver);
+	adriver = NULL;
+	return 1;
+}
+
+static void restart_audio(int paused)
+{
+	if (paused)
+		adriver = new_fluid_audio_driver(settings, synth);
+}
+
 JNIEXPORT jint JNICALL FN(fluidPlay)(JNIEnv *env, jclass cls, jstring path)
 {
 	const char *p;
-	int i, ok;
+	int i, ok, paused;
 
 	if (!synth || !path)
 		return -1;
@@ -166,6 +183,7 @@ JNIEXPORT jint JNICALL FN(fluidPlay)(JNIEnv *env, jclass cls, jstring path)
 		;
 	if (i == MAX_PLAYERS)
 		return -1;
+	paused = pause_audio();
 	if (players[i])
 		delete_fluid_player(players[i]);
 	players[i] = new_fluid_player(synth);
@@ -173,12 +191,12 @@ JNIEXPORT jint JNICALL FN(fluidPlay)(JNIEnv *env, jclass cls, jstring path)
 	ok = players[i] && fluid_is_midifile(p) && fluid_player_add(players[i], p) == FLUID_OK
 		&& fluid_player_play(players[i]) == FLUID_OK;
 	(*env)->ReleaseStringUTFChars(env, path, p);
-	if (ok)
-		return i + 1;
-	if (players[i])
+	if (!ok && players[i])
 		delete_fluid_player(players[i]);
-	players[i] = NULL;
-	return -1;
+	if (!ok)
+		players[i] = NULL;
+	restart_audio(paused);
+	return ok ? i + 1 : -1;
 }
 
 static fluid_player_t *player(jint id)
@@ -193,18 +211,21 @@ JNIEXPORT jboolean JNICALL FN(fluidIsDone)(JNIEnv *env, jclass cls, jint id)
 
 JNIEXPORT jboolean JNICALL FN(fluidStop)(JNIEnv *env, jclass cls, jint id)
 {
+	int paused;
+
 	if (!player(id))
 		return JNI_FALSE;
+	paused = pause_audio();
 	delete_fluid_player(player(id));
 	players[id - 1] = NULL;
+	fluid_synth_all_sounds_off(synth, -1);
+	restart_audio(paused);
 	return JNI_TRUE;
 }
 
 JNIEXPORT void JNICALL FN(fluidSuspend)(JNIEnv *env, jclass cls)
 {
-	if (adriver)
-		delete_fluid_audio_driver(adriver);
-	adriver = NULL;
+	pause_audio();
 }
 
 JNIEXPORT void JNICALL FN(fluidResume)(JNIEnv *env, jclass cls)

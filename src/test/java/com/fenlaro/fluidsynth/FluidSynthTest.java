@@ -107,6 +107,20 @@ public class FluidSynthTest
 				lua("id = f.fluidPlay('example/data/song.mid') return f.fluidStop(id), f.fluidIsDone(id), f.fluidStop(id)"));
 	}
 
+	// issue 12: a player freed or made while the audio thread rendered it crashed the JVM
+	@Test
+	public void stopWhilePlayingSilencesAndKeepsTheProcessAlive() throws Exception
+	{
+		lua("f.fluidInit() f.fluidSfLoad(" + SF + ", 1) for i = 1, 500 do local id = f.fluidPlay('example/data/song.mid')"
+				+ " local t = os.clock() + i % 7 * 0.002 while os.clock() < t do end f.fluidStop(id) end"
+				+ " id = f.fluidPlay('example/data/song.mid')");
+		Thread.sleep(150);
+		assertEquals(true, lua("return f.fluidStop(id)")[0]);
+		Thread.sleep(300);
+		lua("f.fluidQuit()");
+		assertTrue(peak() < 1000);
+	}
+
 	@Test
 	public void suspendReleasesAndResumeRecreatesTheAudioDevice() throws Exception
 	{
