@@ -10,11 +10,27 @@ static fluid_synth_t *synth;
 static fluid_audio_driver_t *adriver;
 static fluid_player_t *players[MAX_PLAYERS]; /* player id = index + 1 */
 
+/* A player runs on the audio driver's thread, so none is made or freed while the driver renders:
+   the driver is deleted first and made again after, unless suspended. Gives whether it was running. */
+static int pause_audio(void)
+{
+	if (!adriver)
+		return 0;
+	delete_fluid_audio_driver(adriver);
+	adriver = NULL;
+	return 1;
+}
+
+static void restart_audio(int paused)
+{
+	if (paused)
+		adriver = new_fluid_audio_driver(settings, synth);
+}
+
 JNIEXPORT void JNICALL FN(fluidQuit)(JNIEnv *env, jclass cls)
 {
 	int i;
-	if (adriver)
-		delete_fluid_audio_driver(adriver);
+	pause_audio();
 	for (i = 0; i < MAX_PLAYERS; i++)
 		if (players[i])
 			delete_fluid_player(players[i]);
@@ -24,7 +40,6 @@ JNIEXPORT void JNICALL FN(fluidQuit)(JNIEnv *env, jclass cls)
 		delete_fluid_settings(settings);
 	for (i = 0; i < MAX_PLAYERS; i++)
 		players[i] = NULL;
-	adriver = NULL;
 	synth = NULL;
 	settings = NULL;
 }
@@ -154,23 +169,6 @@ JNIEXPORT jboolean JNICALL FN(fluidChannelPressure)(JNIEnv *env, jclass cls, jin
 	return OK(fluid_synth_channel_pressure(synth, chan, val));
 }
 
-/* A player runs on the audio driver's thread, so none is made or freed while the driver renders:
-   the driver is deleted first and made again after, unless suspended. Gives whether it was running. */
-static int pause_audio(void)
-{
-	if (!adriver)
-		return 0;
-	delete_fluid_audio_driver(adriver);
-	adriver = NULL;
-	return 1;
-}
-
-static void restart_audio(int paused)
-{
-	if (paused)
-		adriver = new_fluid_audio_driver(settings, synth);
-}
-
 JNIEXPORT jint JNICALL FN(fluidPlay)(JNIEnv *env, jclass cls, jstring path)
 {
 	const char *p;
@@ -191,10 +189,12 @@ JNIEXPORT jint JNICALL FN(fluidPlay)(JNIEnv *env, jclass cls, jstring path)
 	ok = players[i] && fluid_is_midifile(p) && fluid_player_add(players[i], p) == FLUID_OK
 		&& fluid_player_play(players[i]) == FLUID_OK;
 	(*env)->ReleaseStringUTFChars(env, path, p);
-	if (!ok && players[i])
-		delete_fluid_player(players[i]);
 	if (!ok)
+	{
+		if (players[i])
+			delete_fluid_player(players[i]);
 		players[i] = NULL;
+	}
 	restart_audio(paused);
 	return ok ? i + 1 : -1;
 }
@@ -230,6 +230,5 @@ JNIEXPORT void JNICALL FN(fluidSuspend)(JNIEnv *env, jclass cls)
 
 JNIEXPORT void JNICALL FN(fluidResume)(JNIEnv *env, jclass cls)
 {
-	if (synth && !adriver)
-		adriver = new_fluid_audio_driver(settings, synth);
+	restart_audio(synth && !adriver);
 }
