@@ -30,9 +30,9 @@ public class FirebaseAnalyticsController {
             params.putString("action", action);
             params.putString("category", category);
             params.putString("label", label);
-            // putDouble takes a primitive, so a null value is unboxed here and throws
-            // NullPointerException.
-            params.putDouble("value", value);
+            // A null value is left out of the event.
+            if (value != null)
+                params.putDouble("value", value);
             mFirebaseAnalytics.logEvent(eventName, params);
         }
     }
@@ -47,6 +47,7 @@ public class FirebaseAnalyticsController {
     public void logEvenLevelUp(long level, String characterStr) {
         Bundle params = new Bundle();
         params.putLong("level", level);
+        params.putString(FirebaseAnalytics.Param.CHARACTER, characterStr);
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LEVEL_UP, params);
     }
 

@@ -33,7 +33,7 @@ public class FirebaseController extends FirebaseUtils {
     }
 
     /**
-     * value must not be null, because logEvent unboxes it.
+     * A null value is left out of the event.
      */
     public void analyticsLogEvent(String eventName, String category, String action, String label, Double value) {
         mAnalytics.logEvent(eventName, category, action, label, value);

@@ -189,7 +189,7 @@ public class Listener extends FirebaseUtils {
 	public static void pushAllSongPathToLua(LuaState L,
 											DataSnapshot dataSnapshot) {
 
-		if (dataSnapshot.exists()) {
+		if (dataSnapshot != null && dataSnapshot.exists()) {
 			L.pushBoolean(false);
 			L.setField(-2, "isError");
 			L.newTable(0, (int) dataSnapshot.getChildrenCount());

@@ -240,7 +240,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			// at load.
 			mFirebaseController.analyticsInit(CoronaEnvironment.getCoronaActivity());
 
-			return 1;
+			return 0;
 		}
 	}
 

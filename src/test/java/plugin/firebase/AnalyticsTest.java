@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +30,12 @@ public class AnalyticsTest {
     }
 
     private List<String> logged(String chunk) {
+        return logged(() -> host.run(chunk));
+    }
+
+    private List<String> logged(Runnable action) {
         ShadowLog.reset();
-        host.run(chunk);
+        action.run();
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) messages.add(item.msg);
         return messages;
@@ -48,6 +53,13 @@ public class AnalyticsTest {
                 logged("f.logEvent('play') f.logEvent('win', 'game', 'end', 'lvl', 3)"
                         + " f.logEventSelectContent('song', 's1') f.logEventSpendMoney('hint', 'ruby', 5)"
                         + " f.logEventTutorialBegin() f.logEventTutorialComplete() f.setUserProperty('level', '7')"));
+    }
+
+    @Test public void eventWithoutAValueIsLoggedWithoutIt() {
+        FirebaseAnalyticsController analytics = new FirebaseAnalyticsController();
+        analytics.init(RuntimeEnvironment.getApplication());
+        assertEquals(Arrays.asList("logEvent: quit {action=back, category=menu, label=home}"),
+                logged(() -> analytics.logEvent("quit", "menu", "back", "home", null)));
     }
 
     @Test public void callsMissingAnArgumentLogNothing() {

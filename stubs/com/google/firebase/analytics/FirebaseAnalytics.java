@@ -39,6 +39,7 @@ public final class FirebaseAnalytics {
     }
 
     public static class Param {
+        public static final String CHARACTER = "character";
         public static final String CONTENT_TYPE = "content_type";
         public static final String ITEM_ID = "item_id";
         public static final String ITEM_NAME = "item_name";

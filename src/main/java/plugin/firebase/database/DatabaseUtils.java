@@ -210,7 +210,8 @@ public class DatabaseUtils extends FirebaseUtils {
                             result.put("user", userData);
                             result.put("records", object);
 
-                            callbackManager.queryCallback(result);
+                            // A failed record read fails the whole lookup.
+                            callbackManager.queryCallback(object == null ? null : result);
                         }
                     });
 
@@ -274,6 +275,10 @@ public class DatabaseUtils extends FirebaseUtils {
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
                             Log.d(TAG, "read record data failed");
+                            countData.addCount();
+                            if (countData.getCount() >= numberRecord) {
+                                callbackManager.queryCallback(result);
+                            }
                         }
                     });
                 }
@@ -283,6 +288,7 @@ public class DatabaseUtils extends FirebaseUtils {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.d(TAG, "read recordList failed");
+                callbackManager.queryCallback((Object) null);
             }
         });
     }
@@ -396,7 +402,7 @@ public class DatabaseUtils extends FirebaseUtils {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                callbackManager.stringCallback(null);
             }
         });
     }
@@ -411,7 +417,7 @@ public class DatabaseUtils extends FirebaseUtils {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                callbackManager.queryCallback(null);
             }
         });
     }
@@ -481,7 +487,9 @@ public class DatabaseUtils extends FirebaseUtils {
                     count.addCount();
                     count.getCount();
 
-                    String filePath = song.child("filePath").getValue().toString();
+                    String filePath = null;
+                    if (song.child("filePath").exists())
+                        filePath = song.child("filePath").getValue().toString();
                     String coverPath = null;
                     if (song.child("coverPath").exists())
                         coverPath = song.child("coverPath").getValue().toString();
@@ -492,14 +500,26 @@ public class DatabaseUtils extends FirebaseUtils {
                     result.add(songMap);
 
                     if (coverPath != null) {
-
+                        // count holds every lookup started: one per song, plus one per cover.
+                        count.addCount();
                         songMap.put("coverPath", coverPath);
                         StorageUtils.getFileURLByPath(coverPath, new FirebaseCallbackManager() {
                             @Override
                             public void stringCallback(String data) {
                                 songMap.put("coverURL", data);
+
+                                urlCount.addCount();
+                                if (urlCount.getCount() == count.getCount()) {
+                                    callbackManager.queryCallback(result);
+                                }
                             }
                         });
+                    }
+
+                    // A song with no file has nothing to look up, so its lookup counts as done.
+                    if (filePath == null) {
+                        urlCount.addCount();
+                        continue;
                     }
 
                     StorageUtils.getFileURLByPath(filePath, new FirebaseCallbackManager() {
@@ -508,18 +528,24 @@ public class DatabaseUtils extends FirebaseUtils {
                             songMap.put("fileURL", url);
 
                             urlCount.addCount();
-                            if (urlCount.getCount() == dataSnapshot.getChildrenCount()) {
+                            if (urlCount.getCount() == count.getCount()) {
                                 callbackManager.queryCallback(result);
                             }
                         }
                     });
 
                 }
+
+                // Lookups report later on the main thread, so this holds only when none is left:
+                // no songs, or none with a file or cover.
+                if (urlCount.getCount() == count.getCount()) {
+                    callbackManager.queryCallback(result);
+                }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                callbackManager.queryCallback((Object) null);
             }
         });
     }
@@ -738,7 +764,7 @@ public class DatabaseUtils extends FirebaseUtils {
 
     public static void addSongToDatabase(HashMap<String, Object> map) {
         final String songId = map.get("songId").toString();
-        mDatabase.child("Songs").child(songId).setValue(map, new DatabaseReference.CompletionListener() {
+        mDatabase.child("Songs").child(removeInvalidSymbol(songId)).setValue(map, new DatabaseReference.CompletionListener() {
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 Log.d(TAG, "onComplete: songId = " + songId + ", error = " + databaseError);
             }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.ansca.corona.CoronaEnvironment;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -11,7 +12,7 @@ public class CloudMessage{
     private static final String TAG = "CloudMessage";
 
     public void logNotificationMessage() {
-        Intent intent = new Intent();
+        Intent intent = CoronaEnvironment.getCoronaActivity().getIntent();
 
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
@@ -37,11 +38,11 @@ public class CloudMessage{
     }
 
     public void setTopic(String topicName) {
-        FirebaseMessaging.getInstance().subscribeToTopic("enabled");
+        FirebaseMessaging.getInstance().subscribeToTopic(topicName);
     }
 
     public void unsetTopic(String topicName) {
-        FirebaseMessaging.getInstance().unsubscribeFromTopic("enabled");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName);
     }
 
     /**

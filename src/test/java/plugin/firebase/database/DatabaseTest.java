@@ -106,6 +106,15 @@ public class DatabaseTest {
     }
 
     @Test
+    public void addSongToDatabaseStoresTheSongUnderTheCleanedSongId() {
+        HashMap<String, Object> song = new HashMap<>();
+        song.put("songId", "dbtest.song#1");
+        song.put("filePath", "Songs/dbtest/song");
+        DatabaseUtils.addSongToDatabase(song);
+        check("fb.getAllSongPath(on'a')", "r.a.result.dbtest_song_1.songId", "dbtest.song#1");
+    }
+
+    @Test
     public void getCategoryListGivesNameAndIndex() {
         check("fb.getCategoryList(on'c')", "#r.c.result, r.c.result[2].name, r.c.result[2].index", 3.0, "Jazz", 2.0);
     }

@@ -8,6 +8,12 @@ import com.fenlaro.example.ExampleHost;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import plugin.firebase.FirebaseCallbackManager;
+import plugin.firebase.database.DatabaseUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +67,26 @@ public class StorageTest {
 
         assertEquals(false, upload(new File(tmp.getRoot(), "none.mid"), "stTest2", "nil"));
         assertFalse(new File(bucket, "Songs/stTest2").exists());
+    }
+
+    @Test public void songPathsAndURLsListASongWithOnlyACover() throws Exception {
+        File cover = tmp.newFile("cover.jpg");
+        assertEquals(false, upload(new File(tmp.getRoot(), "none.mid"), "stTest4", "'" + cover + "'"));
+        List<Object> calls = new ArrayList<>();
+        DatabaseUtils.getSongPathAndURL(new FirebaseCallbackManager() {
+            @Override public void queryCallback(Object result) {
+                calls.add(result);
+            }
+        });
+        host.pump();
+        assertEquals(1, calls.size());
+        String coverURL = null;
+        for (Map<String, Object> song : (List<Map<String, Object>>) calls.get(0)) {
+            assertEquals(song.containsKey("filePath"), song.containsKey("fileURL"));
+            assertEquals(song.containsKey("coverPath"), song.containsKey("coverURL"));
+            if (song.get("songId").equals("stTest4")) coverURL = (String) song.get("coverURL");
+        }
+        assertEquals(urlOf("Songs/stTest4/stTest4_cover.jpg"), coverURL);
     }
 
     @Test public void fileURLsOfStoredAndUnknownFiles() throws Exception {
