@@ -12,7 +12,7 @@ public class MidiSynthPlayer
      * All members are static, so the process holds one shared synthesizer state rather than one
      * per object.
      */
-    public static native boolean fluidInit(Context context, int sampleRate, int channels, boolean debugMode, boolean useAAudio, float cpuLoad, int scheduler, int fluidAudioFormat);
+    public static native boolean fluidInit(Context context, int sampleRate, int bufferSize, boolean enableReverb, boolean enableChorus, float synthGain, int polyNum, int interp);
 
     public static native void fluidQuit();
 
