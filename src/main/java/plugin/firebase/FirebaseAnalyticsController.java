@@ -44,7 +44,7 @@ public class FirebaseAnalyticsController {
         mFirebaseAnalytics.setUserProperty(name, value);
     }
 
-    public void logEvenLevelUp(long level, String characterStr) {
+    public void logEventLevelUp(long level, String characterStr) {
         Bundle params = new Bundle();
         params.putLong("level", level);
         params.putString(FirebaseAnalytics.Param.CHARACTER, characterStr);

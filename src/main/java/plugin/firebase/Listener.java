@@ -244,7 +244,7 @@ public class Listener extends FirebaseUtils {
 
 	}
 
-	public static void pushChallengeRecordTolua(LuaState L, Object tops) {
+	public static void pushChallengeRecordToLua(LuaState L, Object tops) {
 		HashMap<String, Object> challengeList = (HashMap) tops;
 
 		// Fields are written straight into the caller's table. The key "remain" becomes a string,

@@ -77,8 +77,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				new AuthFirebaseWithFacebookWrapper(),
 				new AuthFirebaseAnonymouslyWrapper(),
 				new LinkAnonymousWithFacebookWrapper(),
-				new SignOutGooglekWrapper(),
-				new SignOutFirebasekWrapper(),
+				new SignOutGoogleWrapper(),
+				new SignOutFirebaseWrapper(),
 				new UploadMidiFileWrapper(),
 				new UpdateScoreWrapper(),
 				new GetURLByPathWrapper(),
@@ -264,7 +264,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		 */
 		@Override
 		public int invoke(LuaState L) {
-			Log.i("Firebase", "invoke: logEvent");
+			Log.i(TAG, "invoke: logEvent");
 			String event_name = L.toString(1);
 			String event_category = "default_category";
 			String event_action = "default_action";
@@ -295,21 +295,21 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 		@Override
 		public int invoke(final LuaState L) {
-			Log.i("Firebase", "invoke: getUserInfoById");
+			Log.i(TAG, "invoke: getUserInfoById");
 
-			if(checkArgType2(L)){
+			if(checkStringArgType(L)){
 				String p = L.toString(1);
 				final int luaFunctionReferenceKey = CoronaLua.newRef(L,2);
 				mFirebaseController.getUserInfoById(p, new FirebaseCallbackManager() {
 					@Override
-					public void queryCallback(final Object songKeySnapshot) {
+					public void queryCallback(final Object userInfo) {
 						createTask(L, new TaskCallback() {
 							@Override
 							public void callback(CoronaRuntime runtime) {
 								final LuaState L = runtime.getLuaState();
 								try {
 									CoronaLua.newEvent(L, "getUserInfoById");
-									Listener.pushAllUserInfoToLua(L, songKeySnapshot);
+									Listener.pushAllUserInfoToLua(L, userInfo);
 									Log.d(TAG, "getInfo: dispatch event to lua");
 									CoronaLua.dispatchEvent(L, luaFunctionReferenceKey, 0);
 									CoronaLua.deleteRef(L,luaFunctionReferenceKey);
@@ -338,7 +338,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(final LuaState L) {
 			Log.i(TAG, "invoke: authFirebaseWithFacebook");
-			if(checkArgType(L)){
+			if(checkTableArgType(L)){
 				final Hashtable p = CoronaLua.toHashtable(L,1);
 				final int luaFunctionReferenceKey = CoronaLua.newRef(L,2);
 
@@ -425,7 +425,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(final LuaState L) {
 			Log.i(TAG, "invoke: linkAnonymousWithFacebook");
-			if(checkArgType(L)){
+			if(checkTableArgType(L)){
 				final Hashtable p = CoronaLua.toHashtable(L,1);
 				final int luaFunctionReferenceKey = CoronaLua.newRef(L,2);
 
@@ -467,7 +467,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(final LuaState L) {
 			Log.i(TAG, "invoke: linkGoogleWithFacebook");
-			if(checkArgType(L)){
+			if(checkTableArgType(L)){
 				final Hashtable p = CoronaLua.toHashtable(L,1);
 				final int luaFunctionReferenceKey = CoronaLua.newRef(L,2);
 
@@ -502,7 +502,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	}
 
 	@SuppressWarnings("unused")
-	private class SignOutGooglekWrapper implements NamedJavaFunction {
+	private class SignOutGoogleWrapper implements NamedJavaFunction {
 		@Override
 		public String getName() {
 			// Scripts call this as logoutGoogle. The call returns at once and reports nothing
@@ -521,7 +521,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	}
 
 	@SuppressWarnings("unused")
-	private class SignOutFirebasekWrapper implements NamedJavaFunction {
+	private class SignOutFirebaseWrapper implements NamedJavaFunction {
 		@Override
 		public String getName() {
 			// Scripts call this as logoutFirebase. It likewise reports nothing back.
@@ -595,7 +595,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(final LuaState L) {
 			Log.i(TAG, "invoke: getFileURLByPath");
-			if(checkArgType2(L)){
+			if(checkStringArgType(L)){
 				String p = L.toString(1);
 				final int luaFunctionReferenceKey = CoronaLua.newRef(L,2);
 				mFirebaseController.getFileURLByPath(p, new FirebaseCallbackManager() {
@@ -637,7 +637,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(final LuaState L) {
 			Log.i(TAG, "invoke: getFileURLBySongId");
-			if(checkArgType(L)){
+			if(checkTableArgType(L)){
 				final Hashtable p = CoronaLua.toHashtable(L,1);
 				final int luaFunctionReferenceKey = CoronaLua.newRef(L,2);
 
@@ -722,7 +722,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(final LuaState L) {
 			Log.i(TAG, "invoke: updateExp");
-			if(checkArgType(L)){
+			if(checkTableArgType(L)){
 				final Hashtable p = CoronaLua.toHashtable(L,1);
 				final int luaFunctionReferenceKey = CoronaLua.newRef(L,2);
 
@@ -764,7 +764,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(final LuaState L) {
 			Log.i(TAG, "invoke: updateRuby");
-			if(checkArgType(L)){
+			if(checkTableArgType(L)){
 				final Hashtable p = CoronaLua.toHashtable(L,1);
 				final int luaFunctionReferenceKey = CoronaLua.newRef(L,2);
 
@@ -806,7 +806,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(final LuaState L) {
 			Log.i(TAG, "invoke: updateScore");
-			if(checkArgType(L)){
+			if(checkTableArgType(L)){
 				final Hashtable p = CoronaLua.toHashtable(L,1);
 				final int luaFunctionReferenceKey = CoronaLua.newRef(L,2);
 
@@ -892,7 +892,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(final LuaState L) {
 			Log.i(TAG, "invoke: getFriendInfo");
-			if(checkArgType(L)){
+			if(checkTableArgType(L)){
 				Hashtable p = CoronaLua.toHashtable(L,1);
 				// The table must hold an "id" entry. Without it this line throws before any
 				// listener reference is taken.
@@ -974,7 +974,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(final LuaState L) {
 			Log.i(TAG, "invoke: addSongToUser");
-			if(checkArgType(L)){
+			if(checkTableArgType(L)){
 				Hashtable p = CoronaLua.toHashtable(L,1);
 				final int luaFunctionReferenceKey = CoronaLua.newRef(L,2);
 
@@ -1019,7 +1019,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(final LuaState L) {
 			Log.i(TAG, "invoke: getSongRecords");
-			if(checkArgType(L)){
+			if(checkTableArgType(L)){
 				final Hashtable p = CoronaLua.toHashtable(L,1);
 				final int luaFunctionReferenceKey = CoronaLua.newRef(L,2);
 
@@ -1300,7 +1300,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	 * instead of raising a Lua error, so the caller sees no error and its listener is never
 	 * called.
 	 */
-	private boolean checkArgType(LuaState L){
+	private boolean checkTableArgType(LuaState L){
 		boolean success = true;
 		try{
 			L.checkType(1, LuaType.TABLE);
@@ -1314,9 +1314,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	}
 
 	/**
-	 * Checks the (string, function) calling form, with the same silent failure as checkArgType.
+	 * Checks the (string, function) calling form, with the same silent failure as checkTableArgType.
 	 */
-	private boolean checkArgType2(LuaState L){
+	private boolean checkStringArgType(LuaState L){
 		boolean success = true;
 		try{
 			L.checkType(1, LuaType.STRING);

@@ -20,7 +20,7 @@ public class LuaLoader implements JavaFunction
 {
 
 	private CoronaRuntimeTaskDispatcher mDispatcher;
-	private int REQUEST_ACTIVITY_PERMISISON = -1;
+	private int mRequestCode = -1;
 
 	@Override
 	public int invoke( LuaState L )
@@ -143,7 +143,7 @@ public class LuaLoader implements JavaFunction
 			final int finalListener = listener;
 			// The handler unregisters itself on its first result, so each request gets one
 			// callback.
-			REQUEST_ACTIVITY_PERMISISON = activity.registerActivityResultHandler( new CoronaActivity.OnActivityResultHandler( )
+			mRequestCode = activity.registerActivityResultHandler( new CoronaActivity.OnActivityResultHandler( )
 			{
 				@Override
 				public void onHandleActivityResult( CoronaActivity activity, int requestCode, int resultCode, Intent data )
@@ -152,7 +152,7 @@ public class LuaLoader implements JavaFunction
 					activity.unregisterActivityResultHandler( this );
 				}
 			} );
-			activity.startActivityForResult( intent, REQUEST_ACTIVITY_PERMISISON );
+			activity.startActivityForResult( intent, mRequestCode );
 			// The outcome reaches Lua only through the listener event, so nothing is returned
 			// here.
 			return 0;

@@ -38,7 +38,7 @@ public class AuthAccount {
     }
 
     public void authFirebaseWithFacebook(Hashtable params, FirebaseCallbackManager callbackManager) {
-        facebook(FirebaseAuth.getInstance().signInWithCredential(
+        reportFacebookSignIn(FirebaseAuth.getInstance().signInWithCredential(
                 FacebookAuthProvider.getCredential((String) params.get("token"))), params, callbackManager);
     }
 
@@ -48,11 +48,11 @@ public class AuthAccount {
             callbackManager.authFirebaseCallback(false, null);
             return;
         }
-        facebook(user.linkWithCredential(FacebookAuthProvider.getCredential((String) params.get("token"))),
+        reportFacebookSignIn(user.linkWithCredential(FacebookAuthProvider.getCredential((String) params.get("token"))),
                 params, callbackManager);
     }
 
-    private void facebook(Task<AuthResult> task, Hashtable params, final FirebaseCallbackManager callbackManager) {
+    private void reportFacebookSignIn(Task<AuthResult> task, Hashtable params, final FirebaseCallbackManager callbackManager) {
         final String facebookId = (String) params.get("facebookId");
         task.addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override

@@ -84,8 +84,8 @@ public class StorageUtils extends FirebaseUtils {
         if(coverPath != null) {
             Uri coverFile = Uri.fromFile(new File(coverPath));
             // For example, songId s1 gives Songs/s1/s1_cover.jpg.
-            UploadTask uploadTask2 = storageRef.child("Songs/" + songId + "/" + songId  + "_cover.jpg").putFile(coverFile);
-            uploadTask2.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+            UploadTask coverUploadTask = storageRef.child("Songs/" + songId + "/" + songId  + "_cover.jpg").putFile(coverFile);
+            coverUploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     String refPath = taskSnapshot.getMetadata().getPath();
