@@ -67,8 +67,7 @@ public class FirebaseUtils {
      * -2147483648.
      */
     public static int castLongToInteger(long longValue) {
-        Long newLongValue = Long.valueOf(longValue);
-        return newLongValue.intValue();
+        return (int) longValue;
     }
 
 
@@ -83,8 +82,7 @@ public class FirebaseUtils {
      * becomes -3.
      */
     public static Long getLongFromParams(Object obj) {
-        Double tempInDouble = (Double) (obj);
-        return tempInDouble.longValue();
+        return ((Double) obj).longValue();
     }
 
     /**

@@ -214,7 +214,7 @@ public class Listener extends FirebaseUtils {
 	public static void pushFileURLToLua(LuaState L, String url) {
 
 		if(url != null) {
-			L.pushString(url.toString());
+			L.pushString(url);
 			L.setField(-2, "url");
 			L.pushBoolean(false);
 			L.setField(-2, "isError");
@@ -277,7 +277,7 @@ public class Listener extends FirebaseUtils {
 				L.rawSet(-2, i+1);
 			}
 			L.setField(-2, "records");
-			L.pushString((userKey.get("songId").toString()));
+			L.pushString(userKey.get("songId").toString());
 			L.setField(-2, "songId");
 
 			L.pushString(userKey.get("startTime").toString());
@@ -292,8 +292,7 @@ public class Listener extends FirebaseUtils {
 		if(exp != null) {
 			// The value's string form must be a plain decimal int. For example, "12" works, but
 			// "12.0" or a value beyond the int range throws NumberFormatException.
-			Integer auth = Integer.parseInt(exp.toString());
-			L.pushInteger(auth);
+			L.pushInteger(Integer.parseInt(exp.toString()));
 			L.setField(-2, "exp");
 			L.pushBoolean(false);
 			L.setField(-2, "isError");
@@ -306,8 +305,7 @@ public class Listener extends FirebaseUtils {
 	public static void pushLastRubyToLua(LuaState L, Object ruby) {
 
 		if(ruby != null) {
-			Integer auth = Integer.parseInt(ruby.toString());
-			L.pushInteger(auth);
+			L.pushInteger(Integer.parseInt(ruby.toString()));
 			L.setField(-2, "ruby");
 			L.pushBoolean(false);
 			L.setField(-2, "isError");

@@ -23,7 +23,6 @@ public class RequestPermissionRuntimeTask implements CoronaRuntimeTask
 
 	public RequestPermissionRuntimeTask( int resultCode, Intent intent, int listener )
 	{
-		mListener = -2;
 		mResultCode = resultCode;
 		mListener = listener;
 		mIntent = intent;

@@ -112,7 +112,7 @@ public class LuaLoader implements JavaFunction
 		// On the posted path the native init result is discarded and true is returned.
 		if ( USING_UI_THREAD )
 		{
-			( CoronaEnvironment.getCoronaActivity( ) ).getHandler( ).post( new Runnable()
+			CoronaEnvironment.getCoronaActivity( ).getHandler( ).post( new Runnable()
 			{
 				public void run()
 				{
@@ -134,7 +134,7 @@ public class LuaLoader implements JavaFunction
 		int result = -1;
 		if ( USING_UI_THREAD )
 		{
-			( CoronaEnvironment.getCoronaActivity( ) ).getHandler( ).post( new Runnable()
+			CoronaEnvironment.getCoronaActivity( ).getHandler( ).post( new Runnable()
 			{
 				public void run()
 				{
@@ -156,7 +156,7 @@ public class LuaLoader implements JavaFunction
 		int result = -1;
 		if ( USING_UI_THREAD )
 		{
-			( CoronaEnvironment.getCoronaActivity( ) ).getHandler( ).post( new Runnable()
+			CoronaEnvironment.getCoronaActivity( ).getHandler( ).post( new Runnable()
 			{
 				public void run()
 				{

@@ -298,8 +298,7 @@ public class DatabaseUtils extends FirebaseUtils {
     // params: uid (String) , amount (Double)
     public static void updateRuby(final Hashtable params, final FirebaseCallbackManager callbackManager) {
         String uid = (String) params.get("uid");
-        Double amountInDouble = (Double) params.get("amount");
-        final long amount = amountInDouble.longValue();
+        final long amount = getLongFromParams(params.get("amount"));
 
         final DatabaseReference ref = mDatabase.child("Users").child(uid);
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -332,8 +331,7 @@ public class DatabaseUtils extends FirebaseUtils {
 
     public static void updateExp(final Hashtable params, final FirebaseCallbackManager callbackManager) {
         String uid = (String) params.get("uid");
-        Double amountInDouble = (Double) params.get("amount");
-        final long amount = amountInDouble.longValue();
+        final long amount = getLongFromParams(params.get("amount"));
 
         final DatabaseReference ref = mDatabase.child("Users").child(uid);
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -485,7 +483,6 @@ public class DatabaseUtils extends FirebaseUtils {
 
                 for (DataSnapshot song : dataSnapshot.getChildren()) {
                     count.addCount();
-                    count.getCount();
 
                     String filePath = null;
                     if (song.child("filePath").exists())
@@ -708,7 +705,7 @@ public class DatabaseUtils extends FirebaseUtils {
                         for (DataSnapshot record : song.getChildren()) {
                             if (record.hasChild("updatedAt")) {
                                 long updatedTime = (long) record.child("updatedAt").getValue();
-                                if (updatedTime > System.currentTimeMillis() - 2 * 86400 * 1000) {
+                                if (updatedTime > System.currentTimeMillis() - topHitTimeRange) {
                                     count++;
                                 }
 
