@@ -107,7 +107,7 @@ public class FluidSynthTest
 				lua("id = f.fluidPlay('example/data/song.mid') return f.fluidStop(id), f.fluidIsDone(id), f.fluidStop(id)"));
 	}
 
-	// issue 12: a player freed or made while the audio thread rendered it crashed the JVM
+	// A player freed or made while the audio thread rendered it crashed the JVM.
 	@Test
 	public void stopWhilePlayingSilencesAndKeepsTheProcessAlive() throws Exception
 	{
