@@ -199,7 +199,7 @@ public class Listener extends FirebaseUtils {
 					L.pushString(dsChild.getValue().toString());
 					L.setField(-2, dsChild.getKey());
 				}
-				// Stores the child table into "result" and pops it. Without this, the next
+				// Stores the child table under its key and pops it. Without this, the next
 				// setField(-2, "result") would write into the child table instead of the caller's
 				// table.
 				L.setField(-2, ds.getKey());// very important, don't forget it.
